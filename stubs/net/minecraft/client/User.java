@@ -1,0 +1,14 @@
+// Stand-in for the Minecraft host (see README): written from how launcherguard calls it.
+package net.minecraft.client;
+
+public class User {
+    private final String name;
+
+    public User(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

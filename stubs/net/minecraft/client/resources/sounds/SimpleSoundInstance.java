@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft host (see README): written from how launcherguard calls it.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+
+public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) {
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, pitch, volume);
+    }
+}

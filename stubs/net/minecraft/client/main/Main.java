@@ -3,15 +3,20 @@ package net.minecraft.client.main;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.multiplayer.JoinMultiplayerScreen;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.world.entity.player.PlayerSkin;
 
 import standin.GameServer;
+import standin.Site;
 
 /** Opens the title screen, then runs one console command a line from standard input. */
 public final class Main {
@@ -23,6 +28,15 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         GameServer server = new GameServer();
+        String file = System.getProperty("host.server.file");
+        if (file != null) {
+            server.load(Path.of(file));
+        }
+        String site = System.getProperty("ymine.site.base");
+        String dir = System.getProperty("host.site.dir");
+        if (site != null && dir != null) {
+            Site.start(URI.create(site), Path.of(dir));
+        }
         Minecraft mc = new Minecraft(server);
         mc.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -73,7 +87,11 @@ public final class Main {
                 mc.runTasks();
             }
             case "connect" -> mc.connect(a.length > 1 ? a[1] : System.getProperty("ymine.server.host", "play.server.example"));
-            case "disconnect" -> mc.disconnect();
+            case "disconnect" -> {
+                // Dropped by the server: back to the server list, as after a lost connection.
+                mc.disconnect();
+                mc.gui.setScreen(new JoinMultiplayerScreen(new TitleScreen()));
+            }
             case "players" -> {
                 if (mc.getConnection() != null) {
                     for (PlayerInfo info : mc.getConnection().getOnlinePlayers()) {

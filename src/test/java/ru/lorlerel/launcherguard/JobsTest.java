@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -67,5 +71,56 @@ class JobsTest {
         assertTrue(out.contains("server got ymine:emote: {\"v\":1,\"action\":\"sit\"}\n"), out);
         assertTrue(Pattern.compile("fill 0 0 854 480 #..FFD9A0").matcher(out).find(), out);
         assertTrue(out.endsWith("screen: none\n"), out);
+    }
+
+    @Test
+    void skinsComeFromTheCatalogueOnlyOnOurServer() throws Exception {
+        ClientRun client = new ClientRun(dir).file("server.json", "{\"players\":[\"Alice\"]}");
+        client.file("site/api/minecraft/skins/index.json", "{\"skins\":{\"Alice\":{\"url\":\"http://localhost:"
+                + client.port + "/a.png\",\"model\":\"slim\",\"v\":\"1\"}}}");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("site/a.png").toFile());
+        String out = client.run("connect 127.0.0.1", "tick", "wait 1000", "players",
+                "connect other.test", "tick", "players");
+        Matcher ours = Pattern.compile("player Alice launcherguard:skins/(\\w{40}) SLIM\n").matcher(out);
+        assertTrue(ours.find(), out);
+        assertTrue(Files.isRegularFile(dir.resolve("yagine_skins/" + ours.group(1) + ".png")), out);
+        String other = out.substring(out.indexOf("joined other.test"));
+        assertTrue(other.contains("player Alice minecraft:entity/player/wide/steve WIDE\n"), out);
+    }
+
+    @Test
+    void titleMenuDrawsItsButtonsAndOnlineCountAndJoins() throws Exception {
+        ClientRun client = new ClientRun(dir).file("site/api/minecraft/status/index.json",
+                "{\"available\":true,\"online\":23,\"max_players\":100}");
+        String out = client.run("wait 1000", "frame", "click 190 266", "click 190 224");
+        for (String text : new String[] {"НАЧАТЬ ИГРАТЬ", "ТЕХНИЧЕСКАЯ ПОДДЕРЖКА", "DISCORD", "TELEGRAM",
+                "НАСТРОЙКИ", "ВЫЙТИ", "23 ИГРОКА В СЕТИ"}) {
+            assertTrue(out.contains("\"" + text + "\""), text);
+        }
+        assertFalse(out.contains("\"menu."), out);
+        assertTrue(out.endsWith("open uri: http://127.0.0.1:" + client.port + "/support/\njoined 127.0.0.1\n"
+                + "screen: none\n"), out);
+    }
+
+    @Test
+    void pauseMenuShowsTheNickAndOpensTheShopOrItsPage() throws Exception {
+        ClientRun client = new ClientRun(dir);
+        String out = client.run("connect 127.0.0.1", "tick", "key ESCAPE", "frame", "click 92 283",
+                "key ESCAPE", "server acts off", "click 92 283");
+        assertTrue(out.contains(" \"Steve\"\n"), out);
+        assertTrue(out.contains("screen: ShopScreen"), out);
+        assertEquals(1, count(out, "open uri:"), out);
+        assertTrue(out.endsWith("open uri: http://127.0.0.1:" + client.port + "/shop/\n"), out);
+    }
+
+    @Test
+    void menuBackgroundCoversVanillaScreensOnlyOutsideAWorld() throws Exception {
+        String out = new ClientRun(dir).run("click 127 338", "frame",
+                "connect 127.0.0.1", "tick", "key ESCAPE", "click 214 245", "frame");
+        String title = out.substring(0, out.indexOf("joined")), world = out.substring(out.indexOf("joined"));
+        assertTrue(title.contains("screen: OptionsScreen") && title.contains("fill 0 0 854 480 #400A0816"), out);
+        assertFalse(title.contains("#FF101018"), out);
+        assertTrue(world.contains("screen: OptionsScreen") && world.contains("fill 0 0 854 480 #FF101018"), out);
+        assertFalse(world.contains("#400A0816"), out);
     }
 }

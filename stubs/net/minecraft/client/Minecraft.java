@@ -176,10 +176,15 @@ public class Minecraft {
         }
     }
 
-    public void click(int x, int y, int button) {
+    /** Puts the mouse at x, y and gives the open screen, or null. */
+    private Screen pointAt(int x, int y) {
         mouseX = x;
         mouseY = y;
-        Screen screen = gui.screen();
+        return gui.screen();
+    }
+
+    public void click(int x, int y, int button) {
+        Screen screen = pointAt(x, y);
         if (screen != null) {
             MouseButtonEvent event = new MouseButtonEvent(x, y, button);
             screen.mouseClicked(event, false);
@@ -190,9 +195,7 @@ public class Minecraft {
     }
 
     public void press(int x, int y) {
-        mouseX = x;
-        mouseY = y;
-        Screen screen = gui.screen();
+        Screen screen = pointAt(x, y);
         if (screen != null) {
             screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
         }
@@ -201,27 +204,21 @@ public class Minecraft {
     public void drag(int x, int y) {
         int dx = x - mouseX;
         int dy = y - mouseY;
-        mouseX = x;
-        mouseY = y;
-        Screen screen = gui.screen();
+        Screen screen = pointAt(x, y);
         if (screen != null) {
             screen.mouseDragged(new MouseButtonEvent(x, y, 0), dx, dy);
         }
     }
 
     public void release(int x, int y) {
-        mouseX = x;
-        mouseY = y;
-        Screen screen = gui.screen();
+        Screen screen = pointAt(x, y);
         if (screen != null) {
             screen.mouseReleased(new MouseButtonEvent(x, y, 0));
         }
     }
 
     public void scroll(int x, int y, double dy, double dx) {
-        mouseX = x;
-        mouseY = y;
-        Screen screen = gui.screen();
+        Screen screen = pointAt(x, y);
         if (screen != null) {
             screen.mouseScrolled(x, y, dx, dy);
         }

@@ -19,7 +19,7 @@ public record EmotePayload(String data) implements CustomPacketPayload {
      */
     public static final StreamCodec<RegistryFriendlyByteBuf, EmotePayload> CODEC = StreamCodec.of(
             (buf, pl) -> buf.writeBytes(pl.data.getBytes(StandardCharsets.UTF_8)),
-            buf -> new EmotePayload(buf.toString(StandardCharsets.UTF_8)));
+            buf -> new EmotePayload(buf.readCharSequence(buf.readableBytes(), StandardCharsets.UTF_8).toString()));
 
     @Override
     public Type<EmotePayload> type() {

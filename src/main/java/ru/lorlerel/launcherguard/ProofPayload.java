@@ -21,7 +21,7 @@ public record ProofPayload(String data) implements CustomPacketPayload {
     public static final StreamCodec<RegistryFriendlyByteBuf, ProofPayload> CODEC =
             StreamCodec.of(
                     (buf, proof) -> buf.writeBytes(proof.data().getBytes(StandardCharsets.UTF_8)),
-                    buf -> new ProofPayload(buf.toString(StandardCharsets.UTF_8))
+                    buf -> new ProofPayload(buf.readCharSequence(buf.readableBytes(), StandardCharsets.UTF_8).toString())
             );
 
     @Override

@@ -13,6 +13,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,6 +36,11 @@ class JobsTest {
         assertEquals(1, count(out, "server got ymine:proof: T-42|fabric|launcherguard\n"), out);
         assertEquals(1, count(out, "server got ymine:proof"), out);
         assertFalse(Files.exists(dir.resolve(".ymine-launch-ticket")));
+        // The server's decoder reads the proof whole and leaves no byte unread.
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        ProofPayload.CODEC.encode(buf, new ProofPayload("T-42|fabric|launcherguard"));
+        assertEquals("T-42|fabric|launcherguard", ProofPayload.CODEC.decode(buf).data());
+        assertEquals(0, buf.readableBytes());
     }
 
     @Test
@@ -71,6 +78,11 @@ class JobsTest {
         assertTrue(out.contains("server got ymine:emote: {\"v\":1,\"action\":\"sit\"}\n"), out);
         assertTrue(Pattern.compile("fill 0 0 854 480 #..FFD9A0").matcher(out).find(), out);
         assertTrue(out.endsWith("screen: none\n"), out);
+        // The server's decoder reads the emote whole and leaves no byte unread.
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        EmotePayload.CODEC.encode(buf, new EmotePayload("{\"v\":1,\"action\":\"sit\"}"));
+        assertEquals("{\"v\":1,\"action\":\"sit\"}", EmotePayload.CODEC.decode(buf).data());
+        assertEquals(0, buf.readableBytes());
     }
 
     @Test

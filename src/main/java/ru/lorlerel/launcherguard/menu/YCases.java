@@ -50,12 +50,15 @@ public final class YCases {
             }
             // Any runtime exception from parsing becomes an error Result instead of escaping the
             // callback.
+            Listing listing;
             try {
-                done.accept(new Result(parseListing(answer), null));
+                listing = parseListing(answer);
             } catch (RuntimeException bad) {
                 // A garbled answer fails now, at the load.
                 done.accept(new Result(null, "Сервер прислал непонятный ответ"));
+                return;
             }
+            done.accept(new Result(listing, null));
         });
     }
 

@@ -98,8 +98,8 @@ public final class YMenu {
     }
 
     /**
-     * Weak keys mean a closed screen is not kept alive by its layout. Every access goes through
-     * synchronized(LAYOUTS).
+     * A layout's actions hold its screen, so weak keys alone never clear: a new layout drops the
+     * ones before it. Every access goes through synchronized(LAYOUTS).
      */
     private static final Map<Screen, Layout> LAYOUTS = new WeakHashMap<>();
     /**
@@ -217,6 +217,7 @@ public final class YMenu {
             YNews.request();
 
             synchronized (LAYOUTS) {
+                LAYOUTS.clear();
                 LAYOUTS.put(screen, l);
             }
             return l.widgets;
@@ -351,6 +352,7 @@ public final class YMenu {
             }
 
             synchronized (LAYOUTS) {
+                LAYOUTS.clear();
                 LAYOUTS.put(screen, l);
             }
             return l.widgets;

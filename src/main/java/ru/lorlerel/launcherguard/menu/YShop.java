@@ -49,13 +49,16 @@ public final class YShop {
     public static void load(Consumer<Result> done) {
         YActions.send("shop.catalog", new JsonObject(), answer -> {
             if (YCases.bool(answer, "ok")) {
+                Catalog catalog;
                 try {
                     // A malformed catalog answer still reaches done exactly once, as an error, not
                     // as an exception on the callback's thread.
-                    done.accept(new Result(parseCatalog(answer), null));
+                    catalog = parseCatalog(answer);
                 } catch (RuntimeException bad) {
                     done.accept(new Result(null, "Сервер прислал непонятный ответ"));
+                    return;
                 }
+                done.accept(new Result(catalog, null));
             } else {
                 String message = YCases.str(answer, "message");
                 // A failure without a message falls back to the no-connection text.

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -29,6 +30,14 @@ class JobsTest {
         return out.split(Pattern.quote(text), -1).length - 1;
     }
 
+    /** The server's decoder gives the payload back and leaves no byte unread. */
+    private static <P> void decodesWhole(StreamCodec<RegistryFriendlyByteBuf, P> codec, P payload) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
+        codec.encode(buf, payload);
+        assertEquals(payload, codec.decode(buf));
+        assertEquals(0, buf.readableBytes());
+    }
+
     @Test
     void launchProofIsSentOnceFromTheTicketFile() throws Exception {
         String out = new ClientRun(dir).file(".ymine-launch-ticket", "T-42\n")
@@ -36,11 +45,7 @@ class JobsTest {
         assertEquals(1, count(out, "server got ymine:proof: T-42|fabric|launcherguard\n"), out);
         assertEquals(1, count(out, "server got ymine:proof"), out);
         assertFalse(Files.exists(dir.resolve(".ymine-launch-ticket")));
-        // The server's decoder reads the proof whole and leaves no byte unread.
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
-        ProofPayload.CODEC.encode(buf, new ProofPayload("T-42|fabric|launcherguard"));
-        assertEquals("T-42|fabric|launcherguard", ProofPayload.CODEC.decode(buf).data());
-        assertEquals(0, buf.readableBytes());
+        decodesWhole(ProofPayload.CODEC, new ProofPayload("T-42|fabric|launcherguard"));
     }
 
     @Test
@@ -78,11 +83,7 @@ class JobsTest {
         assertTrue(out.contains("server got ymine:emote: {\"v\":1,\"action\":\"sit\"}\n"), out);
         assertTrue(Pattern.compile("fill 0 0 854 480 #..FFD9A0").matcher(out).find(), out);
         assertTrue(out.endsWith("screen: none\n"), out);
-        // The server's decoder reads the emote whole and leaves no byte unread.
-        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf();
-        EmotePayload.CODEC.encode(buf, new EmotePayload("{\"v\":1,\"action\":\"sit\"}"));
-        assertEquals("{\"v\":1,\"action\":\"sit\"}", EmotePayload.CODEC.decode(buf).data());
-        assertEquals(0, buf.readableBytes());
+        decodesWhole(EmotePayload.CODEC, new EmotePayload("{\"v\":1,\"action\":\"sit\"}"));
     }
 
     @Test

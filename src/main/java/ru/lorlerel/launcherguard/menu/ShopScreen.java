@@ -416,7 +416,7 @@ public final class ShopScreen extends Screen {
 			phase = Phase.BROWSE;
 			return;
 		}
-		g.fill(0, 0, width, height, -804648938);
+		g.fill(0, 0, width, height, 0xD00A0816);
 		int w = Math.min(width - 2 * margin, 280), h = 112;
 		int x = (width - w) / 2, y = (height - h) / 2;
 		frame(g, x, y, w, h);
@@ -468,7 +468,7 @@ public final class ShopScreen extends Screen {
 			phase = Phase.BROWSE;
 			return;
 		}
-		g.fill(0, 0, width, height, -804648938);
+		g.fill(0, 0, width, height, 0xD00A0816);
 		int w = Math.min(width - 2 * margin, 300);
 		List<String> msg = YMenu.wrap(font, r.message().isEmpty() ? "Не получилось купить" : r.message(),
 				w - 24, 3);

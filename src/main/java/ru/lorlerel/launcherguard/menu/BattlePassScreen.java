@@ -14,6 +14,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Боевой пропуск - экран в игре. Дорожка наград по уровням,
  *  под ней сводка заданий и ближайшей награды.
  *
@@ -810,12 +812,12 @@ public final class BattlePassScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        int key = event.input(); // GLFW keycode
-        if (key == 263) { // стрелка влево
+        int key = event.input();
+        if (key == GLFW.GLFW_KEY_LEFT) {
             nudge(-1);
             return true;
         }
-        if (key == 262) { // стрелка вправо
+        if (key == GLFW.GLFW_KEY_RIGHT) {
             nudge(1);
             return true;
         }

@@ -17,6 +17,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The in-game cases screen.
  *
@@ -759,13 +761,13 @@ public final class CasesScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.input() == 32 && phase == Phase.SPINNING) {   // space
+        if (event.input() == GLFW.GLFW_KEY_SPACE && phase == Phase.SPINNING) {
             skip();
             return true;
         }
         // Escape never closes the screen outside LIST. While waiting it is swallowed, and the wait
         // ends only by reply or timeout.
-        if (event.input() == 256 && phase != Phase.LIST) {      // escape
+        if (event.input() == GLFW.GLFW_KEY_ESCAPE && phase != Phase.LIST) {
             if (phase == Phase.SPINNING) {
                 skip();
             } else if (phase == Phase.PRIZE) {

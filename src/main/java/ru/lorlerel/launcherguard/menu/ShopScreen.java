@@ -13,6 +13,8 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The shop's own page. Browse mode: a category rail on the left, a scrollable grid of product tiles in
  * the middle and a detail panel on the right (on narrow screens the detail opens as an overlay). A
@@ -712,7 +714,7 @@ public final class ShopScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (event.input() == 256) { // Esc steps out of the current phase first, then out of the page
+		if (event.input() == GLFW.GLFW_KEY_ESCAPE) { // Esc steps out of the current phase first, then out of the page
 			switch (phase) {
 				case DETAIL -> phase = Phase.BROWSE;
 				case CONFIRM -> cancelConfirm();

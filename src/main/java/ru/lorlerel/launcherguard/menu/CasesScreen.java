@@ -403,7 +403,7 @@ public final class CasesScreen extends Screen {
         } else if (phase == Phase.SPINNING) {
             // Linear time over 4500 ms, shaped by CaseReel.offset. t may pass 1 in a single frame
             // (after skip, for instance), so pos is pinned to targetPos before landing.
-            float t = (now - phaseAt) / 4500f;
+            float t = (now - phaseAt) / (float) CaseReel.DURATION_MS;
             pos = startPos + (targetPos - startPos) * CaseReel.offset(t);
             if (t >= 1f) {
                 pos = targetPos;
@@ -424,7 +424,7 @@ public final class CasesScreen extends Screen {
             YCases.Cell cell = strip.get(i);
             int x = left + i * CELL;
             // Cell 50 is highlighted only once the reel has landed, in PRIZE.
-            boolean win = phase == Phase.PRIZE && i == 50;
+            boolean win = phase == Phase.PRIZE && i == CaseReel.WIN_SLOT;
             g.fill(x + 3, sy + 4, x + CELL - 3, sy + stripH - 4,
                     YMenu.c(win ? 0xFF2A2050 : 0xFF141029, 1f));
             g.fill(x + 3, sy + stripH - 7, x + CELL - 3, sy + stripH - 4, cell.color());
@@ -636,7 +636,7 @@ public final class CasesScreen extends Screen {
         // cell.
         float jitter = (rnd.nextFloat() - 0.5f) * CELL * 0.7f;
         // centre of the winning cell (index 50)
-        targetPos = 50.5f * CELL + jitter;
+        targetPos = (CaseReel.WIN_SLOT + 0.5f) * CELL + jitter;
         phase = Phase.SPINNING;
         phaseAt = System.currentTimeMillis();
     }
@@ -700,7 +700,7 @@ public final class CasesScreen extends Screen {
     private void skip() {
         if (phase == Phase.SPINNING) {
             // Moving the phase start 4500 ms back makes the next frame reach t >= 1 and land.
-            phaseAt = System.currentTimeMillis() - 4500L;
+            phaseAt = System.currentTimeMillis() - CaseReel.DURATION_MS;
         }
     }
 

@@ -34,7 +34,7 @@ public final class BattlePassScreen extends Screen {
     private PassLayout.Size size;
     private int tile = 30;
     private int col = 40;
-    private int m;
+    private int margin;
     private int panelX;
     private int panelY;
     private int panelW;
@@ -101,14 +101,14 @@ public final class BattlePassScreen extends Screen {
     protected void init() {
         // Поля и размеры дорожки подбираются под окно; место под сводку
         // учитывается при расчёте раскладки.
-        m = Math.max(10, Math.min(28, Math.round(width * 0.04f)));
-        panelX = m;
-        panelW = width - m * 2;
-        panelY = m + 56;
-        // The first panelY (m + 56) is only a hint for PassLayout.fit. The real top, tile, column
+        margin = Math.max(10, Math.min(28, Math.round(width * 0.04f)));
+        panelX = margin;
+        panelW = width - margin * 2;
+        panelY = margin + 56;
+        // The first panelY (margin + 56) is only a hint for PassLayout.fit. The real top, tile, column
         // and panel height all come from the returned size, and the summary height requested
         // through infoNeed affects them.
-        size = PassLayout.fit(width, height, panelY, m, infoNeed(BattlePassCard.playerUuid()));
+        size = PassLayout.fit(width, height, panelY, margin, infoNeed(BattlePassCard.playerUuid()));
         panelY = size.top();
         tile = size.tile();
         col = size.col();
@@ -119,11 +119,11 @@ public final class BattlePassScreen extends Screen {
         viewX = panelX + LABEL_W;
         viewW = panelW - LABEL_W - 6;
 
-        back = addRenderableWidget(new YButton(m, m, 70, 18,
+        back = addRenderableWidget(new YButton(margin, margin, 70, 18,
                 Component.literal("← НАЗАД"), YButton.Style.NORMAL, 1f, this::onClose));
-        claimAll = addRenderableWidget(new YButton(width - m - 132, m, 132, 18,
+        claimAll = addRenderableWidget(new YButton(width - margin - 132, margin, 132, 18,
                 Component.literal("ЗАБРАТЬ ВСЁ"), YButton.Style.GOLD, 1f, this::claimAll));
-        premium = addRenderableWidget(new YButton(width - m - 132 - 6 - 120, m, 120, 18,
+        premium = addRenderableWidget(new YButton(width - margin - 132 - 6 - 120, margin, 120, 18,
                 Component.literal("КУПИТЬ PREMIUM"), YButton.Style.NORMAL, 1f, this::openPassSite));
         action = addRenderableWidget(new YButton(width / 2 - 60, panelY + panelH / 2 + 10, 120, 18,
                 Component.literal("ПОВТОРИТЬ"), YButton.Style.NORMAL, 1f, this::onAction));
@@ -161,7 +161,7 @@ public final class BattlePassScreen extends Screen {
         back.visible = true;
 
         g.text(font, Component.literal("БОЕВОЙ ПРОПУСК"),
-                m + 80, m, YMenu.c(0xFF8B5CF6, 1f), false);
+                margin + 80, margin, YMenu.c(0xFF8B5CF6, 1f), false);
 
         if (uuid == null) {
             center(g, "Пропуск доступен на сервере LorlerelMine", null);
@@ -213,9 +213,9 @@ public final class BattlePassScreen extends Screen {
                 claimAll.active = !busy;
             }
             // The premium button is shown only when its left edge leaves more than 200px for the
-            // title. For example, width 480 with m 19 puts it at 203, which is less than 219, so
+            // title. For example, width 480 with margin 19 puts it at 203, which is less than 219, so
             // it stays hidden.
-            if (!t.premium() && premium.getX() > m + 200) {
+            if (!t.premium() && premium.getX() > margin + 200) {
                 premium.visible = true;
             }
         }
@@ -223,14 +223,14 @@ public final class BattlePassScreen extends Screen {
         // The premium button sits left of claimAll, so when visible it is the leftmost and bounds
         // the title.
         int rightEdge = premium.visible ? premium.getX()
-                : claimAll.visible ? claimAll.getX() : width - m;
+                : claimAll.visible ? claimAll.getX() : width - margin;
 
         String name = t.name().isBlank() ? "Сезон " + t.season() : t.name();
         String left = timer(t);
         String line = left.isEmpty() ? name : name + "  ·  осталось " + left;
-        int maxW = Math.max(40, rightEdge - 10 - (m + 80));
+        int maxW = Math.max(40, rightEdge - 10 - (margin + 80));
         g.text(font, Component.literal(fit(line, maxW)),
-                m + 80, m + 11, YMenu.c(0xFFFFFFFF, 1f), true);
+                margin + 80, margin + 11, YMenu.c(0xFFFFFFFF, 1f), true);
 
         // Если данные освежить не вышло, показываем, насколько они старые.
         if (snap.lastFailed() && snap.okAtMs() > 0) {
@@ -238,8 +238,8 @@ public final class BattlePassScreen extends Screen {
             // appears if some load ever succeeded (okAtMs > 0).
             long min = Math.max(1, (System.currentTimeMillis() - snap.okAtMs()) / 60_000L);
             String stale = "обновлено " + min + " мин назад";
-            g.text(font, Component.literal(stale), width - m - font.width(stale),
-                    m + 22, YMenu.c(0xFF6F6890, 1f), false);
+            g.text(font, Component.literal(stale), width - margin - font.width(stale),
+                    margin + 22, YMenu.c(0xFF6F6890, 1f), false);
         }
     }
 
@@ -248,8 +248,8 @@ public final class BattlePassScreen extends Screen {
     private void progress(GuiGraphicsExtractor g, YPassTrack.Track t) {
         int y = panelY - 24;
         String lvl = "Ур. " + t.level();
-        YMenu.textAt(g, lvl, m, y, 1.5f, YMenu.c(0xFFFFFFFF, 1f), true);
-        int after = m + Math.round(font.width(lvl) * 1.5f) + 8;
+        YMenu.textAt(g, lvl, margin, y, 1.5f, YMenu.c(0xFFFFFFFF, 1f), true);
+        int after = margin + Math.round(font.width(lvl) * 1.5f) + 8;
 
         if (t.premium()) {
             g.text(font, Component.literal("PREMIUM"), after, y + 3, YMenu.c(0xFFF5B942, 1f), false);
@@ -260,10 +260,10 @@ public final class BattlePassScreen extends Screen {
         boolean max = t.nextXp() < 0;
         String right = max ? "Макс. уровень" : t.xp() + " / " + t.nextXp() + " опыта";
         int rw = font.width(right);
-        g.text(font, Component.literal(right), width - m - rw, y + 3, YMenu.c(0xFF9D97B5, 1f), false);
+        g.text(font, Component.literal(right), width - margin - rw, y + 3, YMenu.c(0xFF9D97B5, 1f), false);
 
-        int bx = Math.max(after, m + 70);
-        int bw = width - m - rw - 10 - bx;
+        int bx = Math.max(after, margin + 70);
+        int bw = width - margin - rw - 10 - bx;
         // If the value text leaves 20px or less, no bar is drawn at all.
         if (bw <= 20) {
             return;

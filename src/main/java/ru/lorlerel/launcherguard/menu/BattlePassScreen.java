@@ -32,8 +32,8 @@ public final class BattlePassScreen extends Screen {
     private final Screen parent;
 
     private PassLayout.Size size;
-    private int tile = 30;
-    private int col = 40;
+    private int tile = PassLayout.BASE_TILE;
+    private int col = PassLayout.BASE_COL;
     private int margin;
     private int panelX;
     private int panelY;
@@ -422,7 +422,7 @@ public final class BattlePassScreen extends Screen {
         g.pose().pushMatrix();
         // The icon scales with the tile. At tile 30 the 16px item is drawn at 1.5x, which is 24px,
         // inset 3 by 2; at tile 40, k is 1.33 and the item is 32px.
-        float k = tile / 30f;
+        float k = tile / (float) PassLayout.BASE_TILE;
         g.pose().translate(x + 3f * k, y + 2f * k);
         g.pose().scale(1.5f * k, 1.5f * k);
         g.item(BattlePassCard.icon(line.kind()), 0, 0);
@@ -483,7 +483,7 @@ public final class BattlePassScreen extends Screen {
         // and 0 quests count as one row.
         YBattlePass.Data d = uuid == null ? null : YBattlePass.snapshot(uuid).data();
         if (d == null) {
-            return 90;
+            return PassLayout.DEFAULT_NEED;
         }
         int rows = Math.max(1, d.quests().size());
         return Math.max(30 + rows * 20, 82);

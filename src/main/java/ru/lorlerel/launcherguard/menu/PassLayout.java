@@ -57,15 +57,14 @@ final class PassLayout {
 	static Size fit(int guiW, int guiH, int topY, int margin, int infoPref) {
 		boolean wantInfo = guiW >= MIN_INFO_W;
 		// на широком gui под дорожкой резервируется место для инфо-панели
-		int cloudH = wantInfo ? 84 : 0;
+		int infoReserveH = wantInfo ? 84 : 0;
 		int basePanel = panelH(BASE_TILE);
-		int availForTrack = guiH - topY - margin - CAPTION - cloudH;
-		int avail = availForTrack;
-		int hGap = guiW - 2 * margin - LABEL_W - 6;
+		int avail = guiH - topY - margin - CAPTION - infoReserveH;
+		int availW = guiW - 2 * margin - LABEL_W - 6;
 		float innerH = (float) avail / basePanel;
 		// по ширине должны поместиться MIN_LEVELS колонок базовой ширины
-		float innerW = hGap / (float) (BASE_COL * MIN_LEVELS);
-		// Example: gui 854×480, topY 40, margin 10 gives avail 320, innerH 320/96 ≈ 3.33, hGap
+		float innerW = availW / (float) (BASE_COL * MIN_LEVELS);
+		// Example: gui 854×480, topY 40, margin 10 gives avail 320, innerH 320/96 ≈ 3.33, availW
 		// 764, innerW 764/320 ≈ 2.39, so k ≈ 2.39, tile 72, col 96, panelH 180. k never drops
 		// below 1, so on a small screen tiles keep their base size even if they overflow.
 		float k = Math.max(1, Math.min(MAX_K, Math.min(innerW, innerH)));

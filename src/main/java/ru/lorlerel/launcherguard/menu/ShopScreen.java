@@ -659,7 +659,7 @@ public final class ShopScreen extends Screen {
 		if (mx >= catX && mx < catX + catW && my >= bodyY + 4 && my < bodyY + bodyH) {
 			// Row 0 is the "all" row, so row i maps to categories[i - 1]. The hit area uses the
 			// full ROW_H pitch, so the 2px gap below a drawn row counts as part of that row.
-			int i = (int) Math.floor((my - bodyY - 4) / (double) ROW_H);
+			int i = (int) Math.floor((my - bodyY - 4) / ROW_H);
 			if (i == 0) { pickCategory(""); return true; }
 			if (i > 0 && i <= catalog.categories().size()) {
 				pickCategory(catalog.categories().get(i - 1).slug());
@@ -672,11 +672,11 @@ public final class ShopScreen extends Screen {
 			List<YShop.Product> items = YShop.inCategory(catalog, category);
 			int cols = cols();
 			int tileW = (gridW - 8 - GAP * (cols - 1)) / cols;
-			int col = (int) Math.floor((mx - gridX - 4) / (double) (tileW + GAP));
+			int col = (int) Math.floor((mx - gridX - 4) / (tileW + GAP));
 			// Adding gridScroll turns the screen y into content y, the inverse of the row
 			// placement in grid(); both must use the same TILE_H + GAP pitch or clicks hit the
 			// wrong tile.
-			int row = (int) Math.floor((my - bodyY - 4 + gridScroll) / (double) (TILE_H + GAP));
+			int row = (int) Math.floor((my - bodyY - 4 + gridScroll) / (TILE_H + GAP));
 			double inX = mx - (gridX + 4) - col * (tileW + GAP);
 			double inY = my - bodyY - 4 + gridScroll - row * (TILE_H + GAP);
 			int i = row * cols + col;
